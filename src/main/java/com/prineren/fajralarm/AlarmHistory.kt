@@ -34,7 +34,7 @@ object AlarmHistory {
                 array.put(JSONObject()
                     .put("id", it.id).put("kind", it.kind.name)
                     .put("scheduled", it.scheduledAt).put("played", it.playedAt)
-                    .put("ended", it.endedAt).put("snoozed", it.snoozedUntil))
+                    .put("ended", it.stoppedAt).put("snoozed", it.snoozeTo))
             }
         return array.toString()
     }

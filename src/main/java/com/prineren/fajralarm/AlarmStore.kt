@@ -42,7 +42,7 @@ internal class AlarmStore(context: Context) {
                 MosqueCalendar.parse(
                     name = prefs.getString("calendarName", "تقويم المسجد") ?: "",
                     zone = ZoneId.of(prefs.getString("calendarZone", "") ?: ""),
-                    text = it,
+                    csv = it,
                 )
             }.getOrNull()
         }

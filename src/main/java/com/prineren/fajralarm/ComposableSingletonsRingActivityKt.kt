@@ -25,7 +25,7 @@ object ComposableSingletonsRingActivityKt {
       imageVector = Icons.Default.AccessAlarm,
       contentDescription = null,
       modifier = Modifier.padding(20.dp).size(36.dp),
-      tint = gold,
+      tint = Gold,
     )
   }
 

@@ -1,5 +1,6 @@
 package com.prineren.fajralarm
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -7,9 +8,11 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.UserManager
+import androidx.core.content.ContextCompat
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -179,3 +182,15 @@ class DailyLocationUpdates(private val app: FajrApp) {
     }
   }
 }
+
+/**
+ * True when coarse location is granted and, from Android 10 on, background location too; earlier
+ * versions have no separate background permission.
+ */
+fun backgroundLocationPermitted(context: Context): Boolean =
+    locationPermitted(context) &&
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+            ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            ) == PackageManager.PERMISSION_GRANTED)

@@ -1,6 +1,7 @@
 package com.prineren.fajralarm
 
 import android.app.Application
+import android.content.Context
 
 /** Holds application-scoped services, each created on first use. */
 class FajrApp : Application() {
@@ -26,3 +27,6 @@ class FajrApp : Application() {
         DailyLocationUpdates.createChannel(this)
     }
 }
+
+internal val Context.fajrApp: FajrApp
+    get() = applicationContext as FajrApp

@@ -56,3 +56,11 @@ const val MAX_SNOOZES = 5
  * Upper limit on the length of one snooze, in minutes.
  */
 const val MAX_SNOOZE_MINUTES = 30
+
+/** Arabic wording for a number of minutes: دقيقة واحدة، دقيقتان، 5 دقائق، 15 دقيقة. */
+fun snoozeDurationLabel(minutes: Int): String = when {
+    minutes == 1 -> "دقيقة واحدة"
+    minutes == 2 -> "دقيقتان"
+    minutes in 3..10 -> "$minutes دقائق"
+    else -> "$minutes دقيقة"
+}

@@ -52,18 +52,18 @@ class MainActivity : ComponentActivity() {
 
     private val notificationPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { getFajrApp(this).alarms.refresh() }
+    ) { fajrApp.alarms.refresh() }
 
     private val backgroundLocationPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { getFajrApp(this).alarms.refresh() }
+    ) { fajrApp.alarms.refresh() }
 
     private val selectAudio = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null || importing.value) return@registerForActivityResult
         importing.value = true
         lifecycleScope.launch {
             try {
-                val label = getFajrApp(this@MainActivity).audioFiles.import(uri)
+                val label = fajrApp.audioFiles.import(uri)
                 customLabel.value = label
                 update { it.copy(voice = AlarmVoice.CUSTOM) }
             } catch (expected: CancellationException) {
@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
         importCalendar(uri)
     }
 
-    private val status get() = getFajrApp(this).alarms.status.value
+    private val status get() = fajrApp.alarms.status.value
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,11 +96,11 @@ class MainActivity : ComponentActivity() {
 
         lifecycleScope.launch {
             // Any ringing alarm stops a running preview so the two never play together.
-            getFajrApp(this@MainActivity).alarms.ring.collect { if (it != null) stopPreview() }
+            fajrApp.alarms.ring.collect { if (it != null) stopPreview() }
         }
         setContent {
             FajrTheme {
-                val coordinator = getFajrApp(this).alarms
+                val coordinator = fajrApp.alarms
                 AlarmDashboard(
                     coordinator,
                     message.value,
@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
                             "text/*", "application/csv", "application/vnd.ms-excel", "application/octet-stream"
                         ))
                     },
-                    { time -> update { it.copy(locationRefresh = time) } },
+                    { time -> update { it.copy(refreshTime = time) } },
                     ::configureBackgroundLocation,
                     { voice -> update { it.copy(voice = voice) } },
                     ::preview,
@@ -146,9 +146,9 @@ class MainActivity : ComponentActivity() {
                     { openSettings(Intent(Settings.ACTION_SOUND_SETTINGS)) },
                     { openSettings(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri())) },
                     ::scheduleTest,
-                    { getFajrApp(this).alarms.cancelTest() },
+                    { fajrApp.alarms.cancelTest() },
                     {
-                        getFajrApp(this).alarms.ring.value?.let {
+                        fajrApp.alarms.ring.value?.let {
                             startActivity(AlarmNotifications.ringIntent(this, it))
                         }
                     },
@@ -159,7 +159,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        customLabel.value = getFajrApp(this).audioFiles.customName()
+        customLabel.value = fajrApp.audioFiles.customName()
         refreshDeviceStatus()
         val place = status.options.place
         // Only a place that carries the device-location label is refreshed on resume, and at most
@@ -190,11 +190,11 @@ class MainActivity : ComponentActivity() {
     private fun update(transform: (AlarmOptions) -> AlarmOptions) {
         // Every change starts from the coordinator's current options, so edits made elsewhere are
         // kept.
-        getFajrApp(this).alarms.update(transform(status.options))
+        fajrApp.alarms.update(transform(status.options))
     }
 
     private fun refreshDeviceStatus() {
-        val coordinator = getFajrApp(this).alarms
+        val coordinator = fajrApp.alarms
         coordinator.refresh()
         readVolume()
         batterySaver.value = powerManager.isPowerSaveMode
@@ -236,7 +236,7 @@ class MainActivity : ComponentActivity() {
                     } ?: throw IllegalStateException("Calendar could not be opened")
                     MosqueCalendar.parse(name, zone, bytes.toString(Charsets.UTF_8))
                 }
-                update { it.copy(mosqueCalendar = calendar) }
+                update { it.copy(calendar = calendar) }
                 message.value = "تم استيراد تقويم ${calendar.name}."
             } catch (expected: CancellationException) {
                 throw expected
@@ -277,7 +277,7 @@ class MainActivity : ComponentActivity() {
             try {
                 val place = findDevicePlace(this@MainActivity)
                 if (place != null) {
-                    getFajrApp(this@MainActivity).locations.noteFix()
+                    fajrApp.locations.noteFix()
                     update { it.copy(place = place) }
                 } else if (announceFailure) message.value = NO_FIX
             } catch (expected: CancellationException) {
@@ -293,13 +293,13 @@ class MainActivity : ComponentActivity() {
     /** Toggles a preview of the given voice using the configured volume ramp. */
     private fun preview(voice: AlarmVoice) {
         // No preview starts while an alarm is ringing.
-        if (getFajrApp(this).alarms.ring.value != null) return
+        if (fajrApp.alarms.ring.value != null) return
         val same = previewing.value == voice
         stopPreview()
         // Picking the voice already playing only stops it, which makes the call a toggle.
         if (same) return
         // A voice with no available source stops any old preview and starts nothing.
-        val source = getFajrApp(this).audioFiles.source(voice) ?: return
+        val source = fajrApp.audioFiles.source(voice) ?: return
         val player = MediaPlayer()
         mediaPlayer = player
         previewing.value = voice
@@ -311,7 +311,7 @@ class MainActivity : ComponentActivity() {
                 // replaced or stopped are ignored.
                 if (it == mediaPlayer) {
                     // A ringing alarm takes priority over a preview that finished preparing.
-                    if (getFajrApp(this).alarms.ring.value != null) {
+                    if (fajrApp.alarms.ring.value != null) {
                         stopPreview()
                         return@setOnPreparedListener
                     }
@@ -319,7 +319,7 @@ class MainActivity : ComponentActivity() {
                     previewRamp = PlaybackRamp(player, volume)
                     // The alarm stream is held only once playback really starts; stopPreview
                     // releases it on every path.
-                    getFajrApp(this).alarmStream.acquire(this, volume.targetPercent)
+                    fajrApp.alarmStream.acquire(this, volume.targetPercent)
                     player.start()
                 }
             }
@@ -344,7 +344,7 @@ class MainActivity : ComponentActivity() {
         // When a ramp exists it releases the player itself, so the player is released directly
         // only when no ramp was created, for example when preparation never finished.
         previewRamp?.release() ?: mediaPlayer?.release()
-        getFajrApp(this).alarmStream.release(this)
+        fajrApp.alarmStream.release(this)
         previewRamp = null
         mediaPlayer = null
         previewing.value = null
@@ -354,8 +354,8 @@ class MainActivity : ComponentActivity() {
         stopPreview()
         // A test is scheduled only once exact alarms are allowed; without that permission the
         // settings page opens instead.
-        if (!getFajrApp(this).alarms.exactAllowed()) openExactSettings()
-        else if (!getFajrApp(this).alarms.scheduleTest()) message.value = TEST_FAILED
+        if (!fajrApp.alarms.exactAllowed()) openExactSettings()
+        else if (!fajrApp.alarms.scheduleTest()) message.value = TEST_FAILED
     }
 
     private fun packageUri(): Uri = Uri.parse("package:$packageName")
@@ -364,7 +364,7 @@ class MainActivity : ComponentActivity() {
         // Exact alarm access cannot be requested before Android 12, and nothing opens when it is
         // already granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            getFajrApp(this).alarms.exactAllowed()) return
+            fajrApp.alarms.exactAllowed()) return
         openSettings(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, packageUri()))
     }
 

@@ -3,6 +3,8 @@ package com.prineren.fajralarm
 import kotlin.random.Random
 
 object WakeChallenge {
+    data class Question(val prompt: String, val answer: Int)
+
     fun question(sessionId: String): Question {
         // Seeded from the session id, so the same session always gets the same sum.
         val rng = Random(sessionId.hashCode() * 31)
