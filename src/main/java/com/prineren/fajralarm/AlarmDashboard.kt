@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -333,8 +334,11 @@ internal fun AlarmDashboard(
         Section("الصوت") {
             AlarmVoice.entries.forEach { voice ->
                 val available = voice != AlarmVoice.CUSTOM || customLabel != null
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = options.voice == voice, onClick = { onVoice(voice) }, enabled = available)
+                Row(
+                    Modifier.selectable(options.voice == voice, available, Role.RadioButton) { onVoice(voice) },
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    RadioButton(selected = options.voice == voice, onClick = null, enabled = available)
                     Text(
                         if (voice == AlarmVoice.CUSTOM && customLabel != null) customLabel else voice.title,
                         Modifier.weight(1f),
