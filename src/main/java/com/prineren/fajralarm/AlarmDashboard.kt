@@ -61,7 +61,6 @@ import java.time.DayOfWeek
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.TextStyle
-import java.util.Locale
 import kotlin.math.abs
 
 /**
@@ -623,8 +622,6 @@ internal fun AlarmDashboard(
         )
     }
 }
-
-private val arabic: Locale = Locale.forLanguageTag("ar")
 
 private fun offsetLabel(minutes: Int): String = when {
     minutes < 0 -> "قبل الفجر بـ${-minutes} دقيقة"

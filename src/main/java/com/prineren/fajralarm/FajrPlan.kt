@@ -25,7 +25,7 @@ val saudiCities: List<Place> = listOf(
 /**
  * Arabic locale so weekday and month names come out in Arabic.
  */
-private val arabic: Locale = Locale.forLanguageTag("ar")
+internal val arabic: Locale = Locale.forLanguageTag("ar")
 /**
  * Full weekday, then day and month name, for example Friday, 3 May in Arabic.
  */
