@@ -115,6 +115,8 @@ class DailyLocationUpdates(private val app: FajrApp) {
    * The claim of a firing. The target is removed and its day recorded in a single commit, so only
    * one delivery starts work for a target. A firing is claimed only for the pending target, from
    * 1.2 seconds before it until [GRACE_MS] after it, and only once per day.
+   * A successful claim cancels the target's alarm too, which a schedule in the meantime may have
+   * armed again.
    */
   fun claim(target: Long, options: AlarmOptions): Boolean {
     val now = System.currentTimeMillis()
@@ -132,6 +134,7 @@ class DailyLocationUpdates(private val app: FajrApp) {
     if (prefs.getString(KEY_DAY, null) == day.toString()) return false
     // One commit, so a second delivery sees the target gone and the day already recorded.
     return prefs.edit().remove(KEY_TARGET).putString(KEY_DAY, day.toString()).commit()
+      .also { if (it) cancel(target) }
   }
 
   /**

@@ -20,11 +20,13 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -92,7 +94,10 @@ fun WakeQrScanner(token: String, onClose: () -> Unit, onDetected: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ComposableSingletonsRingActivityKt.scanStopCodeLabel(this)
+            // The text reads on the dark camera preview, not in the default black.
+            CompositionLocalProvider(LocalContentColor provides SoftText) {
+                ComposableSingletonsRingActivityKt.scanStopCodeLabel(this)
+            }
             Button(onClick = onClose, content = ComposableSingletonsWakeQrKt.backLabel)
         }
     }

@@ -1,6 +1,7 @@
 package com.prineren.fajralarm
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
@@ -49,6 +50,22 @@ class SchedulingTest {
         alarms.update(alarms.status.value.options.copy(enabled = false))
         assertNull(armed(AlarmKind.DAILY))
         assertFalse(alarms.status.value.dailyArmed)
+    }
+
+    @Test
+    fun afterARestartTheBootReceiverArmsTheDailyAlarmAgain() {
+        alarms.update(AlarmOptions(enabled = true, place = riyadh))
+        val at = armed(AlarmKind.DAILY)!!.triggerAtMs
+        // A restart clears every AlarmManager alarm.
+        scheduledAlarms().forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation!!) }
+        assertNull(armed(AlarmKind.DAILY))
+
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName)
+        val receiver = app.packageManager.queryBroadcastReceivers(boot, 0).single().activityInfo
+        assertTrue(receiver.directBootAware)
+        app.sendBroadcast(boot.setClassName(receiver.packageName, receiver.name))
+        idle()
+        assertEquals(at, armed(AlarmKind.DAILY)!!.triggerAtMs)
     }
 
     @Test
@@ -114,13 +131,18 @@ class SchedulingTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(21.42))
-        // The alarm fires no earlier than 1.2 seconds before its target.
-        Thread.sleep((target - System.currentTimeMillis() - 1_000L).coerceAtLeast(0L))
+        // The alarm has fired; a refresh before the service starts arms the due target again.
+        Thread.sleep((target - System.currentTimeMillis() + 20L).coerceAtLeast(0L))
+        alarms.refresh()
         val start = Intent(app, LocationRefreshService::class.java).putExtra("target", target)
         Robolectric.buildService(LocationRefreshService::class.java, start).create().startCommand(0, 1)
         idle()
         assertEquals(Place.device(21.42, 39.83), alarms.status.value.options.place)
         assertTrue(alarms.status.value.lastLocationAt > 0)
+        // Only tomorrow's refresh alarm stands; the claimed one is cancelled.
+        val tomorrow = scheduledAlarms().single { it.operation!!.isForegroundService }.triggerAtMs
+        assertEquals(alarms.status.value.nextLocationAt, tomorrow)
+        assertTrue(tomorrow > target + 80_000_000L)
 
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(22.0))
         Robolectric.buildService(LocationRefreshService::class.java, start).create().startCommand(0, 2)
