@@ -75,8 +75,8 @@ internal class AlarmStore(context: Context) {
 
     /** Persist all editable settings in one write. */
     fun writeOptions(options: AlarmOptions): Boolean {
-        // `commit()` writes synchronously and its result is returned, so callers know whether the
-        // settings were saved before they go on.
+        // `commit()` writes synchronously and reports success, so callers know the settings were
+        // saved before they go on.
         return prefs.edit()
             .putBoolean("enabled", options.enabled)
             .putString("placeLabel", options.place?.label)
