@@ -94,10 +94,10 @@ private val locationPermissionLabel: @Composable RowScope.() -> Unit = { Text("�
 private val skipNextAlarmLabel: @Composable RowScope.() -> Unit = { Text("تخطّي الموعد القادم") }
 
 /**
- * The 30-second figure is only displayed text, so changing the retry delay elsewhere does not
+ * The 30-second figure is only displayed text, so changing the test delay elsewhere does not
  * update it.
  */
-private val retryIn30sLabel: @Composable RowScope.() -> Unit = { Text("جرّب بعد 30 ثانية") }
+private val testIn30sLabel: @Composable RowScope.() -> Unit = { Text("جرّب بعد 30 ثانية") }
 
 private val cancelTestLabel: @Composable RowScope.() -> Unit = { Text("إلغاء الاختبار") }
 
@@ -107,19 +107,19 @@ private val skipAlarmLabel: @Composable RowScope.() -> Unit = { Text("تخطّي
 
 private val cancelLabel: @Composable RowScope.() -> Unit = { Text("إلغاء") }
 
-private val pinSetupError: @Composable () -> Unit = { Text("تعذّر إعداد رمز الإيقاف.") }
+private val stopCodeSetupError: @Composable () -> Unit = { Text("تعذّر إعداد رمز الإيقاف.") }
 
 /**
  * These labels share the same text but stay separate values so each call site can be edited on its
  * own.
  */
-private val okLabelInAlert: @Composable RowScope.() -> Unit = { Text("حسنًا") }
+private val okPairingErrorLabel: @Composable RowScope.() -> Unit = { Text("حسنًا") }
 
-private val okLabelInDialog: @Composable RowScope.() -> Unit = { Text("حسنًا") }
+private val okMessageLabel: @Composable RowScope.() -> Unit = { Text("حسنًا") }
 
-private val saveLabelInSheet: @Composable RowScope.() -> Unit = { Text("حفظ") }
+private val saveDayOffsetLabel: @Composable RowScope.() -> Unit = { Text("حفظ") }
 
-private val cancelLabelInSheet: @Composable RowScope.() -> Unit = { Text("إلغاء") }
+private val cancelDayOffsetLabel: @Composable RowScope.() -> Unit = { Text("إلغاء") }
 
 private val minutesCountLabel: @Composable () -> Unit = { Text("عدد الدقائق") }
 
@@ -128,21 +128,21 @@ private val minutesCountLabel: @Composable () -> Unit = { Text("عدد الدق�
  */
 private val minuteRangeHint: @Composable () -> Unit = { Text("من 1 إلى 60 دقيقة") }
 
-private val useGlobalTimezoneLabel: @Composable RowScope.() -> Unit = { Text("استخدم التوقيت العام") }
+private val useGlobalOffsetLabel: @Composable RowScope.() -> Unit = { Text("استخدم التوقيت العام") }
 
-private val saveLabel: @Composable RowScope.() -> Unit = { Text("حفظ") }
+private val saveVolumeLabel: @Composable RowScope.() -> Unit = { Text("حفظ") }
 
-private val cancelLabelInForm: @Composable RowScope.() -> Unit = { Text("إلغاء") }
+private val cancelVolumeLabel: @Composable RowScope.() -> Unit = { Text("إلغاء") }
 
 private val adhanVolumeTitle: @Composable () -> Unit = { Text("مستوى صوت الأذان") }
 
-private val saveLabelInForm: @Composable RowScope.() -> Unit = { Text("حفظ") }
+private val saveSnoozeLabel: @Composable RowScope.() -> Unit = { Text("حفظ") }
 
-private val cancelLabelInPanel: @Composable RowScope.() -> Unit = { Text("إلغاء") }
+private val cancelSnoozeLabel: @Composable RowScope.() -> Unit = { Text("إلغاء") }
 
 private val snoozeSetupTitle: @Composable () -> Unit = { Text("إعداد الغفوة") }
 
-private val backToLocationAccountLabel: @Composable RowScope.() -> Unit = { Text("العودة إلى حساب الموقع") }
+private val backToLocationCalculationLabel: @Composable RowScope.() -> Unit = { Text("العودة إلى حساب الموقع") }
 
 private val closeLabel: @Composable RowScope.() -> Unit = { Text("إغلاق") }
 
@@ -154,9 +154,9 @@ private val longitudeExample: @Composable () -> Unit = { Text("خط الطول �
 
 private val useLocationLabel: @Composable RowScope.() -> Unit = { Text("استخدم الموقع") }
 
-private val cancelLabelInLocation: @Composable RowScope.() -> Unit = { Text("إلغاء") }
+private val cancelCoordinatesLabel: @Composable RowScope.() -> Unit = { Text("إلغاء") }
 
-private val soundSourcesAndAccountTitle: @Composable () -> Unit = { Text("مصادر الأصوات والحساب") }
+private val soundSourcesAndCalculationTitle: @Composable () -> Unit = { Text("مصادر الأصوات والحساب") }
 
 private val makkahAdhanSourceLabel: @Composable RowScope.() -> Unit = {
     Text("مصدر أذان الحرم المكي وترخيصه")
@@ -391,7 +391,7 @@ internal fun AlarmDashboard(
 
         // Test alarm (J12).
         Section("اختبار المنبّه") {
-            Button(onClick = onTest, content = retryIn30sLabel)
+            Button(onClick = onTest, content = testIn30sLabel)
             status.testAt?.let {
                 Text("الاختبار عند ${time(it)}", color = SoftText)
                 OutlinedButton(onClick = onCancelTest, content = cancelTestLabel)
@@ -431,14 +431,14 @@ internal fun AlarmDashboard(
 
     if (pairingFailed) AlertDialog(
         onDismissRequest = { pairingFailed = false },
-        confirmButton = { TextButton(onClick = { pairingFailed = false }, content = okLabelInAlert) },
-        text = pinSetupError,
+        confirmButton = { TextButton(onClick = { pairingFailed = false }, content = okPairingErrorLabel) },
+        text = stopCodeSetupError,
     )
 
     message?.let {
         AlertDialog(
             onDismissRequest = onDismissMessage,
-            confirmButton = { TextButton(onClick = onDismissMessage, content = okLabelInDialog) },
+            confirmButton = { TextButton(onClick = onDismissMessage, content = okMessageLabel) },
             text = { Text(it) },
         )
     }
@@ -454,9 +454,9 @@ internal fun AlarmDashboard(
                 TextButton(onClick = {
                     editingDay = null
                     onUpdate { it.copy(dayOffsets = it.dayOffsets + (weekday to if (before) -value!! else value!!)) }
-                }, enabled = value != null, content = saveLabelInSheet)
+                }, enabled = value != null, content = saveDayOffsetLabel)
             },
-            dismissButton = { TextButton(onClick = { editingDay = null }, content = cancelLabelInSheet) },
+            dismissButton = { TextButton(onClick = { editingDay = null }, content = cancelDayOffsetLabel) },
             title = { Text(weekday.getDisplayName(TextStyle.FULL, arabic)) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -475,7 +475,7 @@ internal fun AlarmDashboard(
                     if (current != null) TextButton(onClick = {
                         editingDay = null
                         onUpdate { it.copy(dayOffsets = it.dayOffsets - weekday) }
-                    }, content = useGlobalTimezoneLabel)
+                    }, content = useGlobalOffsetLabel)
                 }
             },
         )
@@ -496,9 +496,9 @@ internal fun AlarmDashboard(
                 TextButton(onClick = {
                     showVolume = false
                     onVolume(volume)
-                }, content = saveLabel)
+                }, content = saveVolumeLabel)
             },
-            dismissButton = { TextButton(onClick = { showVolume = false }, content = cancelLabelInForm) },
+            dismissButton = { TextButton(onClick = { showVolume = false }, content = cancelVolumeLabel) },
             title = adhanVolumeTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -524,9 +524,9 @@ internal fun AlarmDashboard(
                             snoozeLimit = count.toIntOrNull()?.coerceIn(1, MAX_SNOOZES) ?: it.snoozeLimit,
                         )
                     }
-                }, content = saveLabelInForm)
+                }, content = saveSnoozeLabel)
             },
-            dismissButton = { TextButton(onClick = { showSnooze = false }, content = cancelLabelInPanel) },
+            dismissButton = { TextButton(onClick = { showSnooze = false }, content = cancelSnoozeLabel) },
             title = snoozeSetupTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -544,7 +544,7 @@ internal fun AlarmDashboard(
                 TextButton(onClick = {
                     showCalendar = false
                     onUpdate { it.copy(calendar = null) }
-                }, content = backToLocationAccountLabel)
+                }, content = backToLocationCalculationLabel)
             },
             dismissButton = { TextButton(onClick = { showCalendar = false }, content = closeLabel) },
             title = { Text(calendar.name) },
@@ -583,7 +583,7 @@ internal fun AlarmDashboard(
                     }
                 }, content = useLocationLabel)
             },
-            dismissButton = { TextButton(onClick = { showCoordinates = false }, content = cancelLabelInLocation) },
+            dismissButton = { TextButton(onClick = { showCoordinates = false }, content = cancelCoordinatesLabel) },
         )
     }
 
@@ -596,7 +596,7 @@ internal fun AlarmDashboard(
         var shown by remember { mutableStateOf<Int?>(null) }
         AlertDialog(
             onDismissRequest = { showSources = false },
-            title = soundSourcesAndAccountTitle,
+            title = soundSourcesAndCalculationTitle,
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     listOf(makkahAdhanSourceLabel, madinahAdhanSourceLabel, jerusalemAdhanSourceLabel, fajrRecordingSourceLabel)
