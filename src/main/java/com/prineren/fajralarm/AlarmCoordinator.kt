@@ -73,7 +73,7 @@ internal class AlarmCoordinator(private val app: FajrApp) {
             testAt = store.pending(AlarmKind.TEST)?.atMillis,
             exactAllowed = exact,
             notificationsAllowed = NotificationManagerCompat.from(app).areNotificationsEnabled(),
-            fullScreenAllowed = Build.VERSION.SDK_INT < 34 ||
+            fullScreenAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                 app.getSystemService(NotificationManager::class.java).canUseFullScreenIntent(),
             nextLocationAt = app.locations.schedule(options, now),
             lastLocationAt = app.locations.lastUpdatedAt,

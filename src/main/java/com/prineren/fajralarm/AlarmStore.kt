@@ -52,7 +52,7 @@ internal class AlarmStore(context: Context) {
             enabled = prefs.getBoolean("enabled", false),
             place = place,
             method = prefs.getString("method", null).valueOr(FajrMethod.UMM_AL_QURA),
-            offsetMinutes = prefs.getInt("offset", 0).coerceIn(-60, 60),
+            offsetMinutes = prefs.getInt("offset", 0).coerceIn(-FajrTimes.MAX_OFFSET, FajrTimes.MAX_OFFSET),
             voice = prefs.getString("voice", null).valueOr(AlarmVoice.MAKKAH),
             // QR stopping needs a stored pairing; without one, fall back to math.
             stopMode = if (mode == StopMode.QR && qrSetup() == null) StopMode.MATH else mode,
@@ -62,13 +62,13 @@ internal class AlarmStore(context: Context) {
             volume = prefs.readVolume(""),
             dayOffsets = DayOfWeek.entries.mapNotNull { day ->
                 "offset${day.name}".takeIf(prefs::contains)?.let {
-                    day to prefs.getInt(it, 0).coerceIn(-60, 60)
+                    day to prefs.getInt(it, 0).coerceIn(-FajrTimes.MAX_OFFSET, FajrTimes.MAX_OFFSET)
                 }
             }.toMap(),
             skippedDay = prefs.getString("skipDay", null)
                 ?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
-            snoozeMinutes = prefs.getInt("snoozeMinutes", 0).takeIf { it in 1..30 } ?: 0,
-            snoozeLimit = prefs.getInt("snoozeLimit", 1).coerceIn(1, 5),
+            snoozeMinutes = prefs.getInt("snoozeMinutes", 0).takeIf { it in 1..MAX_SNOOZE_MINUTES } ?: 0,
+            snoozeLimit = prefs.getInt("snoozeLimit", 1).coerceIn(1, MAX_SNOOZES),
             calendar = calendar,
         )
     }
@@ -123,7 +123,7 @@ internal class AlarmStore(context: Context) {
             kind = kind,
             atMillis = at,
             day = day,
-            snoozeMinutes = prefs.getInt("snoozeMinutes$kindName", 0).coerceIn(0, 30),
+            snoozeMinutes = prefs.getInt("snoozeMinutes$kindName", 0).coerceIn(0, MAX_SNOOZE_MINUTES),
             snoozesRemaining = prefs.getInt("snoozesRemaining$kindName", 0).coerceIn(0, 4),
         )
     }
@@ -140,7 +140,7 @@ internal class AlarmStore(context: Context) {
         // A ring session stored before the latest reboot is ignored, as if no alarm were ringing.
         if (prefs.getInt("ringBoot", -1) != boot) return null
         val kind = prefs.getString("ringKind", null).valueOr(AlarmKind.DAILY)
-        val snoozeMinutes = prefs.getInt("ringSnooze", 0).coerceIn(0, 30)
+        val snoozeMinutes = prefs.getInt("ringSnooze", 0).coerceIn(0, MAX_SNOOZE_MINUTES)
         // Without a stored count, only a daily alarm with a snooze interval gets one snooze.
         val defaultSnoozes = if (kind == AlarmKind.DAILY && snoozeMinutes > 0) 1 else 0
         return RingSession(
@@ -154,7 +154,7 @@ internal class AlarmStore(context: Context) {
             volume = prefs.readVolume("ring"),
             snoozeMinutes = snoozeMinutes,
             snoozesRemaining = prefs.getInt("ringSnoozesRemaining", defaultSnoozes)
-                .coerceIn(0, 5),
+                .coerceIn(0, MAX_SNOOZES),
         )
     }
 

@@ -34,7 +34,7 @@ class LocationRefreshService : Service() {
             return START_NOT_STICKY
         }
         try {
-            val notification = NotificationCompat.Builder(this, CHANNEL)
+            val notification = NotificationCompat.Builder(this, DailyLocationUpdates.CHANNEL)
                 .setSmallIcon(R.drawable.ic_alarm_status)
                 .setContentTitle("جارٍ تحديث موقع الفجر")
                 .setSilent(true)
@@ -43,7 +43,7 @@ class LocationRefreshService : Service() {
             // From Q the location type must be declared here; where the platform refuses it with a
             // SecurityException, the alarms are still refreshed before stopping.
             ServiceCompat.startForeground(
-                this, NOTIFICATION, notification,
+                this, DailyLocationUpdates.NOTIFICATION_ID, notification,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                 } else 0,
@@ -91,6 +91,4 @@ class LocationRefreshService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
-
-    private companion object { const val CHANNEL = "fajr_location_update"; const val NOTIFICATION = 4102 }
 }

@@ -218,7 +218,7 @@ class MainActivity : ComponentActivity() {
                         ?: "تقويم المسجد"
                     val bytes = contentResolver.openInputStream(uri)?.use { stream ->
                         // One byte beyond the limit is read so oversized files can be detected.
-                        val buffer = ByteArray(MAX_BYTES + 1)
+                        val buffer = ByteArray(MosqueCalendar.MAX_BYTES + 1)
                         var total = 0
                         while (total < buffer.size) {
                             val read = stream.read(buffer, total, buffer.size - total)
@@ -227,7 +227,7 @@ class MainActivity : ComponentActivity() {
                             if (read <= 0) break
                             total += read
                         }
-                        if (total > MAX_BYTES) throw IllegalArgumentException(
+                        if (total > MosqueCalendar.MAX_BYTES) throw IllegalArgumentException(
                             "ملف التقويم كبير. الحد 64 كيلوبايت."
                         )
                         // Only the filled part of the buffer is handed on, so unused zero bytes
@@ -395,11 +395,11 @@ class MainActivity : ComponentActivity() {
         val manager = getSystemService(NotificationManager::class.java)
         // On API 34 and above the full-screen permission page opens when it is missing; otherwise
         // the ringing channel settings open.
-        if (Build.VERSION.SDK_INT >= 34 && !manager.canUseFullScreenIntent())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !manager.canUseFullScreenIntent())
             openSettings(Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, packageUri()))
         else openSettings(Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
             .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-            .putExtra(Settings.EXTRA_CHANNEL_ID, "fajr_ringing"))
+            .putExtra(Settings.EXTRA_CHANNEL_ID, AlarmNotifications.CHANNEL))
     }
 
     private fun openSettings(intent: Intent) {
@@ -409,7 +409,6 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
-        private const val MAX_BYTES = 64 * 1024
         private const val NO_FIX =
             "تعذّر تحديد الموقع. تأكد من تشغيل الموقع أو اختر مدينة."
         private const val NO_LOCATION =
