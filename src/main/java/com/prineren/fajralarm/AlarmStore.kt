@@ -164,12 +164,12 @@ internal class AlarmStore(context: Context) {
      * If the session has no history entry, a fresh record is built from the session with no play
      * or stop times.
      */
-    private fun records(session: RingSession) = history().firstOrNull { it.id == session.id }
+    private fun record(session: RingSession) = history().firstOrNull { it.id == session.id }
         ?: AlarmRecord(session.id, session.kind, session.scheduledAt)
 
     /** Record when the alarm sound started playing. */
     fun recordPlayback(session: RingSession, now: Long): Boolean {
-        val current = records(session)
+        val current = record(session)
         // Only the first playback is recorded. Later calls return false and leave the stored time
         // unchanged.
         if (current.playedAt != null) return false
@@ -206,7 +206,7 @@ internal class AlarmStore(context: Context) {
         val current = history()
         // The history update and any snooze alarm go into one commit, so a stopped session and its
         // follow-up alarm are stored together or not at all.
-        val closed = records(session).copy(stoppedAt = now, snoozeTo = snooze?.atMillis)
+        val closed = record(session).copy(stoppedAt = now, snoozeTo = snooze?.atMillis)
         return prefs.edit()
             .remove("ringId")
             .putString("history", AlarmHistory.write(current, closed))
@@ -233,7 +233,7 @@ internal class AlarmStore(context: Context) {
         val withPreviousClosed = if (nextRing != null && currentSession != null && currentSession.id != nextRing.id) {
             AlarmHistory.write(
                 current,
-                records(currentSession).copy(stoppedAt = now),
+                record(currentSession).copy(stoppedAt = now),
             ).let(AlarmHistory::read)
         } else current
         if (valid) {
