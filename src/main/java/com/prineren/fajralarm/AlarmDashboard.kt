@@ -267,7 +267,7 @@ internal fun AlarmDashboard(
             if (ring != null) Button(onClick = onOpenRinging, modifier = Modifier.fillMaxWidth(), content = ringingNowButton)
         }
 
-        // Place (J3) and its daily refresh (J6).
+        // Place and its daily refresh.
         Section("الموقع") {
             Text(options.place?.label ?: "لم يُختر موقع بعد.")
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -295,7 +295,7 @@ internal fun AlarmDashboard(
             if (status.lastLocationAt > 0) Text("آخر تحديث: ${day(status.lastLocationAt)} ${time(status.lastLocationAt)}", color = SoftText)
         }
 
-        // Calculation (J4) and the mosque calendar (J5).
+        // Calculation and the mosque calendar.
         Section("الحساب") {
             Choices(FajrMethod.entries, options.method, FajrMethod::label, onMethod)
             Text("فرق المنبّه عن الفجر: ${offsetLabel(options.offsetMinutes)}")
@@ -329,7 +329,7 @@ internal fun AlarmDashboard(
             if (calendar != null) TextButton(onClick = { showCalendar = true }) { Text("التقويم المستخدم: ${calendar.name}") }
         }
 
-        // Sound (J7) and its ramp (J8).
+        // Sound and its ramp.
         Section("الصوت") {
             AlarmVoice.entries.forEach { voice ->
                 val available = voice != AlarmVoice.CUSTOM || customLabel != null
@@ -360,7 +360,7 @@ internal fun AlarmDashboard(
             Text("صوت منبّهات الجهاز الآن: $alarmStreamPercent%", color = SoftText)
         }
 
-        // Stopping (J9, J10).
+        // Stopping.
         Section("الإيقاف") {
             Choices(StopMode.entries, options.stopMode, StopMode::label) { mode ->
                 if (mode != StopMode.QR) onStopMode(mode)
@@ -378,7 +378,7 @@ internal fun AlarmDashboard(
             }
         }
 
-        // Device readiness (J11).
+        // Device readiness.
         Section("جاهزية الجهاز") {
             Readiness("المنبّهات الدقيقة", status.exactAllowed, onExactSettings)
             Readiness("الإشعارات", status.notificationsAllowed, onNotifications)
@@ -389,7 +389,7 @@ internal fun AlarmDashboard(
             dndWarning?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
 
-        // Test alarm (J12).
+        // Test alarm.
         Section("اختبار المنبّه") {
             Button(onClick = onTest, content = testIn30sLabel)
             status.testAt?.let {
@@ -398,7 +398,7 @@ internal fun AlarmDashboard(
             }
         }
 
-        // History (J16).
+        // History.
         Section("السجل") {
             status.lastHeardAt?.let { Text("آخر تأكيد سماع: ${day(it)} ${time(it)}", color = Ready) }
             if (status.history.isEmpty()) Text("لا توجد منبّهات سابقة.", color = SoftText)

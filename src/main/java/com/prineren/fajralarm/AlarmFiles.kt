@@ -1,7 +1,6 @@
 package com.prineren.fajralarm
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaPlayer
@@ -9,10 +8,7 @@ import android.net.Uri
 import android.os.UserManager
 import android.provider.OpenableColumns
 import android.util.AtomicFile
-import java.io.BufferedOutputStream
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -100,9 +100,8 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             FajrTheme {
-                val coordinator = fajrApp.alarms
                 AlarmDashboard(
-                    coordinator,
+                    fajrApp.alarms,
                     message.value,
                     { message.value = null },
                     locating.value,
@@ -194,8 +193,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun refreshDeviceStatus() {
-        val coordinator = fajrApp.alarms
-        coordinator.refresh()
+        fajrApp.alarms.refresh()
         readVolume()
         batterySaver.value = powerManager.isPowerSaveMode
         dndWarning.value = when (getSystemService(NotificationManager::class.java).currentInterruptionFilter) {
