@@ -39,7 +39,7 @@ class AlarmFiles(private val context: Context) {
      * Copies into a temp file first so size and playability are checked before the stored audio is
      * touched; the temp file is deleted on every path, including failures.
      */
-    suspend fun `import`(uri: Uri): String = withContext(Dispatchers.IO) {
+    suspend fun import(uri: Uri): String = withContext(Dispatchers.IO) {
         // A missing or unreadable display name falls back to a fixed default label; kept
         // characters are letters, digits and " ._-()", capped at 100.
         val displayName = runCatching {

@@ -76,10 +76,10 @@ object FajrTimes {
             val minutesBeforeSunrise = Duration.between(displayFajr, sunrise).toMinutes()
 
             // Accept only when sunrise is on [day] and Fajr precedes it by 1 to 720 minutes.
-            val realSunrise = sunrise.atZone(zone).toLocalDate() == day
+            val sunriseOnDay = sunrise.atZone(zone).toLocalDate() == day
             // The 1 to 720 window rejects degenerate results, such as Fajr equal to or after
             // sunrise, or more than twelve hours before it.
-            if (realSunrise && minutesBeforeSunrise in 1L..720L) {
+            if (sunriseOnDay && minutesBeforeSunrise in 1L..720L) {
                 // A negative offset rings early: -10 gives 04:27 for a 04:37 Fajr.
                 val alarmAt = displayFajr.plusSeconds(offset * 60L)
                 return FajrSlot(day, displayFajr, alarmAt, zone)
